@@ -30,7 +30,7 @@ public final class PermissionRow {
         if (this.label != otherLabel) {
             return false;
         }
-        if (!X0.f.a(permissions, other.permissions)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(permissions, other.permissions)) {
             return false;
         }
         return isRequired == other.isRequired;

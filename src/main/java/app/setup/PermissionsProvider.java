@@ -5,7 +5,7 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class PermissionsProvider extends X0.g implements W0.a_2 {
+public final class PermissionsProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final PermissionsProvider permissionNames = new PermissionsProvider(0, 0);
     public static final PermissionsProvider permissionRows = new PermissionsProvider(0, 1);
     public final int kind;
@@ -27,7 +27,7 @@ public final class PermissionsProvider extends X0.g implements W0.a_2 {
                             "android.permission.READ_CALL_LOG"};
                     // A fresh ArrayList is built on each call, so callers may modify the result
                     // without affecting later calls.
-                    ArrayList list = new ArrayList<>(new P0.c_2(names, true));
+                    ArrayList list = new ArrayList<>(kotlin.collections.ArraysKt.asList(names));
                     // POST_NOTIFICATIONS is a runtime permission from API 33 on
                     if (Build.VERSION.SDK_INT >= 33) {
                         list.add("android.permission.POST_NOTIFICATIONS");
@@ -41,7 +41,7 @@ public final class PermissionsProvider extends X0.g implements W0.a_2 {
                             true),
                             new PermissionRow(StringRes.step_phone_title, new String[]{"android.permission.READ_PHONE_STATE"}, true),
                             new PermissionRow(StringRes.step_calllog_title, new String[]{"android.permission.READ_CALL_LOG"}, true)};
-                    List list = new ArrayList<>(new P0.c_2(rows, true));
+                    List list = new ArrayList<>(kotlin.collections.ArraysKt.asList(rows));
                     if (Build.VERSION.SDK_INT >= 33) {
                         // This is the only row with isRequired false.
                         list.add(new PermissionRow(StringRes.step_notifications_title,

@@ -23,7 +23,7 @@ public final class IntentSenderRequest implements Parcelable {
     public final int d;
 
     public IntentSenderRequest(IntentSender intentSender, Intent intent, int c, int d) {
-        X0.f.e(intentSender, "intentSender");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(intentSender, "intentSender");
         this.a = intentSender;
         // The Intent may be null; writeParcelable records a null and writes nothing further for
         // it.
@@ -39,7 +39,7 @@ public final class IntentSenderRequest implements Parcelable {
 
     @Override // android.os.Parcelable
     public final void writeToParcel(Parcel dest, int flags) {
-        X0.f.e(dest, "dest");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dest, "dest");
         // The fields are written as IntentSender, Intent, c, d, so the reader behind CREATOR must
         // read them in that same order.
         dest.writeParcelable(this.a, flags);

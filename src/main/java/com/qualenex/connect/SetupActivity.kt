@@ -1378,7 +1378,7 @@ class SetupActivity : AppCompatActivity() {
     private fun installedMainPackage(): String? {
         // Both openMainApp and the welcome consent check use this single lookup, so they agree on
         // whether the main app is present.
-        return IPCProtocol.resolveMainAppPackage(this)
+        return IPCProtocol.INSTANCE.resolveMainAppPackage(this)
     }
 
     // isMainAppInstalled() delega a installedMainPackage() -> fuente de verdad única

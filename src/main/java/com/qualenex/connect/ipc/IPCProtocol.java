@@ -6,9 +6,9 @@
  */
 package com.qualenex.connect.ipc;
 
-import P0.g;
+import kotlin.collections.ArraysKt;
 
-import X0.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -51,7 +51,7 @@ public final class IPCProtocol {
      * "com.qualenex" wins over "com.qualenex.sgs", which wins over
      * "com.qualenex.oem".
      */
-    private static final List<String> MAIN_APP_PACKAGES = g.t0(new String[]{"com.qualenex", "com.qualenex.sgs", "com.qualenex.oem"});
+    private static final List<String> MAIN_APP_PACKAGES = ArraysKt.asList(new String[]{"com.qualenex", "com.qualenex.sgs", "com.qualenex.oem"});
     /**
      * This constant is fixed to the first candidate, so unlike resolveMainAppPackage it does not
      * show which variant is actually installed.
@@ -67,7 +67,7 @@ public final class IPCProtocol {
     }
 
     public final String resolveMainAppPackage(Context context) {
-        f.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         for (String str : MAIN_APP_PACKAGES) {
             boolean enabled = false;
             try {
