@@ -1,6 +1,12 @@
 package com.qualenex.connect
 
 import android.Manifest
+import android.app.AppOpsManager
+import android.content.ComponentName
+import android.content.pm.ActivityInfo
+import android.os.Process
+import android.widget.ImageView
+import android.widget.Switch
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -26,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +122,132 @@ class SetupWizardTest {
     private fun statusOf(rows: LinearLayout, index: Int) =
         ((rows.getChildAt(index) as LinearLayout).getChildAt(1) as TextView).text.toString()
 
+    // Keep-alive
+
+    @Test
+    fun keepAliveOpensTheBatteryAndAppSettingsAndSavesTheCallVolumeSwitch() {
+        val activity = launch().advanceTo(2)
+        val rows = activity.view<LinearLayout>(R.id.keepalive_list)
+        assertEquals(listOf("Required", "Required"), (0 until rows.childCount).map { statusOf(rows, it) })
+        assertEquals(View.GONE, activity.view<View>(R.id.btn_autostart).visibility)
+        activity.click(R.id.btn_battery)
+        val battery = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.action)
+        assertEquals("package:${app.packageName}", battery.dataString)
+        activity.click(R.id.btn_hibernation)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        val switch = activity.view<Switch>(R.id.switch_call_volume_boost)
+        assertTrue(switch.isChecked)
+        switch.performClick()
+        assertFalse(prefs("connect_settings").getBoolean("subir_volumen_llamada", true))
+        assertEquals(activity.getColor(R.color.text_primary), activity.view<TextView>(R.id.tv_volume_off).currentTextColor)
+    }
+
+    @Test
+    fun onAMakerWithAutostartItsScreenOpensElseTheGuideShows() {
+        ShadowBuild.setManufacturer("Xiaomi")
+        val guide = launch().advanceTo(2)
+        assertEquals(View.VISIBLE, guide.view<View>(R.id.ll_guide).visibility)
+        assertEquals(View.GONE, guide.view<View>(R.id.btn_battery).visibility)
+        assertEquals("guide", prefs("connect_settings").getString("autostart_route", null))
+        val screen = ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")
+        shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {
+            packageName = screen.packageName
+            name = screen.className
+            exported = true
+        })
+        val activity = launch().advanceTo(2)
+        assertEquals(View.GONE, activity.view<View>(R.id.ll_guide).visibility)
+        activity.click(R.id.btn_autostart)
+        assertEquals(screen, shadowOf(activity).nextStartedActivity.component)
+        assertEquals("autostartmanagement", prefs("connect_settings").getString("autostart_route", null))
+    }
+
+    // Accessibility disclosure
+
+    @Test
+    fun tickAndNextSavesTheDisclosureAndUntickingLaterWithdrawsIt() {
+        val main = MainAppStandIn().install(app)
+        val activity = launch().advanceTo(3)
+        assertFalse(activity.view<View>(R.id.btn_next).isEnabled)
+        activity.advanceTo(4)
+        assertTrue(consentPrefs.getBoolean("accessibility_disclosure_accepted", false))
+        assertEquals("connect_accessibility_disclosure", main.consents.last().first)
+        activity.click(R.id.btn_back)
+        val box = activity.view<CheckBox>(R.id.checkbox_disclosure)
+        assertTrue(box.isChecked)
+        box.performClick()
+        latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(consentPrefs.getBoolean("accessibility_disclosure_accepted", true))
+        assertFalse(consentPrefs.getBoolean("consent_accepted", true))
+        assertTrue(consentPrefs.getBoolean("tos_accepted", false))
+        assertEquals("connect_consent_withdrawn", main.consents.last().first)
+        assertFalse(activity.view<View>(R.id.btn_next).isEnabled)
+    }
+
+    @Test
+    fun cancellingTheWithdrawalKeepsTheDisclosure() {
+        val main = MainAppStandIn().install(app)
+        val activity = launch().advanceTo(4)
+        activity.click(R.id.btn_back)
+        val box = activity.view<CheckBox>(R.id.checkbox_disclosure)
+        box.performClick()
+        latestDialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertTrue(box.isChecked)
+        assertTrue(consentPrefs.getBoolean("accessibility_disclosure_accepted", false))
+        assertEquals("connect_accessibility_disclosure", main.consents.last().first)
+        assertTrue(activity.view<View>(R.id.btn_next).isEnabled)
+    }
+
+    // Accessibility steps
+
+    @Test
+    fun eachCardOpensItsSettingsAndIsConfirmedOnReturn() {
+        app.getSystemService(AppOpsManager::class.java).setMode("android:access_restricted_settings",
+            Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        val controller = launchController()
+        val activity = controller.get().advanceTo(4)
+        assertNotNull(activity.view<ImageView>(R.id.gif_image).drawable)
+        assertEquals(listOf("1", "2", "3"), indicators(activity))
+        assertEquals(View.VISIBLE, activity.view<View>(R.id.btn_step1).visibility)
+        assertEquals(View.GONE, activity.view<View>(R.id.btn_step2).visibility)
+        activity.click(R.id.btn_step1)
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        controller.pause().resume()
+        assertEquals(View.VISIBLE, activity.view<View>(R.id.step1_confirm_zone).visibility)
+        activity.click(R.id.btn_step1_yes)
+        assertEquals(listOf("✓", "2", "3"), indicators(activity))
+        activity.click(R.id.btn_step2)
+        assertEquals(Settings.ACTION_APPLICATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        controller.pause().resume()
+        activity.click(R.id.btn_step2_yes)
+        assertEquals(listOf("✓", "✓", "3"), indicators(activity))
+        assertEquals(View.VISIBLE, activity.view<View>(R.id.btn_step3).visibility)
+        activity.click(R.id.card_step1)
+        assertEquals(listOf("1", "✓", "3"), indicators(activity))
+    }
+
+    @Test
+    fun restrictedSettingsAllowedLeavesOnlyTheServiceStep() {
+        val activity = launch().advanceTo(4)
+        assertEquals(listOf("✓", "✓", "3"), indicators(activity))
+    }
+
+    @Test
+    fun aStoreInstallShowsTheServiceAsASingleCard() {
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "cm.aptoide.pt", "cm.aptoide.pt")
+        val activity = launch().advanceTo(4)
+        assertEquals(View.GONE, activity.view<View>(R.id.card_step1).visibility)
+        assertEquals(View.GONE, activity.view<View>(R.id.card_step2).visibility)
+        assertEquals("1", activity.text(R.id.step3_indicator))
+        assertEquals(activity.getString(R.string.acc_ts_title), activity.text(R.id.step3_title))
+    }
+
+    private fun indicators(activity: SetupActivity) =
+        listOf(R.id.step1_indicator, R.id.step2_indicator, R.id.step3_indicator).map { activity.text(it) }
+
     // Navigation
 
     @Test
@@ -180,9 +313,11 @@ class SetupWizardTest {
         activity.click(R.id.btn_next)
         assertNull(shadowOf(activity).nextStartedActivity)
         latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).nextStartedActivity.action)
         activity.click(R.id.btn_next)
         latestDialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
         assertEquals("com.qualenex", shadowOf(activity).nextStartedActivity.component!!.packageName)
     }
 
