@@ -41,6 +41,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import com.qualenex.connect.ipc.IPCProtocol
+import app.ipc.ConnectState
 import app.ipc2.ServiceBinder
 import java.util.regex.Pattern
 
@@ -645,17 +646,8 @@ class SetupActivity : AppCompatActivity() {
     // Paso 4: Activar servicio de accesibilidad (acordeón)
     // =========================================================
 
-    private fun isAccessibilityEnabled(): Boolean {
-        // Returns false when the secure setting is null, which covers the case of no enabled
-        // accessibility services.
-        val enabledServices = Settings.Secure.getString(
-            contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
-        ) ?: return false
-        // The setting is a list of package/class entries, and this checks for a substring match on
-        // this app's detection service entry.
-        val expected = "$packageName/com.qualenex.connect.detection.CallRecordingAccessibilityService"
-        return enabledServices.contains(expected)
-    }
+    // The same check answers the main app's state query, so both agree.
+    private fun isAccessibilityEnabled(): Boolean = ConnectState.isAccessibilityEnabled(this)
 
     /**
      * Used for the keep-alive status row, the Done summary and the final battery warning, so all
