@@ -2,11 +2,11 @@
  * Handles binder calls from the main app on the com.qualenex.ipc.IConnectCallback
  * interface, routing them by transaction code inside one onTransact. Codes 1 to 5 report
  * recording, accessibility and battery state, store settings and consent, replace the
- * excluded-number set, delete a recording under the cache recordings directory, and store a
- * detected number's type. Each handler reaches the shared connector by casting itself to
- * ConnectCallbackImpl, and most of them persist to SharedPreferences. Every handled code writes
- * only a no-exception header to the reply, so any result goes back through the connector's
- * callback holder.
+ * excluded-number set, delete a recording under the cache recordings directory, and cache a
+ * detected number with its type and timestamp. Each handler reaches the shared connector by
+ * casting itself to ConnectCallbackImpl, and most of them persist to SharedPreferences. Every
+ * handled code writes only a no-exception header to the reply, so any result goes back through
+ * the connector's callback holder.
  */
 package app.ipc2
 
@@ -256,13 +256,15 @@ abstract class ConnectCallbackStub : Binder(), IInterface {
 			// onCallNumberDetected: number arrived from Main — cache directly
 			val number: String? = data.readString()
 			val type: String? = data.readString()
-			// detection timestamp, not used here
-			data.readLong()
+			// detection timestamp
+			val timestamp = data.readLong()
 			val connector = (this as ConnectCallbackImpl).connector
-			// Only the type is stored, and only when the number is non-blank. A null type is
-			// stored as an empty string.
+			// The number, its type and its timestamp are stored only when the number is
+			// non-blank. A null type is stored as an empty string.
 			if (number != null && !number.isBlank()) {
+				connector.number = number
 				connector.numberType = type ?: ""
+				connector.numberTimestamp = timestamp
 				Log.i("ServiceConnector", "onCallNumberDetected: cached number (type=" + connector.numberType + ")")
 			}
 			reply!!.writeNoException()

@@ -1,7 +1,7 @@
 /*
  * The process's one link to the main app: binds its service in the package that IPCProtocol resolves,
  * exposes that service while connected, and hands it this app's callback binder on each connection.
- * The callback codes read their context, state sink and cached number type here.
+ * The callback codes read their context and state sink here, and cache the last detected number here.
  */
 package app.ipc2
 
@@ -25,7 +25,9 @@ class ServiceBinder private constructor(val context: Context) : ServiceConnectio
     val callbackHolder: IConnectService?
         get() = service
 
+    var number: String = ""
     var numberType: String = ""
+    var numberTimestamp: Long = 0L
 
     private val callback = ConnectCallbackImpl(this)
     private var bound = false

@@ -117,11 +117,11 @@ class MainAppLinkTest {
     }
 
     @Test
-    fun aDetectedNumberCachesItsTypeAndABlankNumberIsIgnored() {
+    fun aDetectedNumberIsCachedWithTypeAndTimeAndABlankNumberIsIgnored() {
         val main = linked()
+        val connector = ServiceBinder.getInstance(app)
         main.call(5) { writeString("+34600000000"); writeString("mobile"); writeLong(1L) }
-        assertEquals("mobile", ServiceBinder.getInstance(app).numberType)
         main.call(5) { writeString(" "); writeString("landline"); writeLong(2L) }
-        assertEquals("mobile", ServiceBinder.getInstance(app).numberType)
+        assertEquals(listOf("+34600000000", "mobile", 1L), listOf(connector.number, connector.numberType, connector.numberTimestamp))
     }
 }
