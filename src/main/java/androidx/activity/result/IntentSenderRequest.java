@@ -1,10 +1,8 @@
 /*
- * Parcelable request that holds an IntentSender, an optional Intent and two ints, c and d. They
+ * Parcelable request that holds an IntentSender, an optional fill-in Intent and two flag ints. They
  * are written to a Parcel in a fixed order.
  */
 package androidx.activity.result;
-
-import O.l_2;
 
 import android.content.Intent;
 import android.content.IntentSender;
@@ -12,24 +10,24 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class IntentSenderRequest implements Parcelable {
-    public static final Parcelable.Creator<IntentSenderRequest> CREATOR = new l_2(2);
+    public static final Parcelable.Creator<IntentSenderRequest> CREATOR = new ResultParcelCreator(2);
 
-    public final IntentSender a;
+    public final IntentSender intentSender;
 
-    public final Intent b;
+    public final Intent fillInIntent;
 
-    public final int c;
+    public final int flagsMask;
 
-    public final int d;
+    public final int flagsValues;
 
-    public IntentSenderRequest(IntentSender intentSender, Intent intent, int c, int d) {
+    public IntentSenderRequest(IntentSender intentSender, Intent fillInIntent, int flagsMask, int flagsValues) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(intentSender, "intentSender");
-        this.a = intentSender;
+        this.intentSender = intentSender;
         // The Intent may be null; writeParcelable records a null and writes nothing further for
         // it.
-        this.b = intent;
-        this.c = c;
-        this.d = d;
+        this.fillInIntent = fillInIntent;
+        this.flagsMask = flagsMask;
+        this.flagsValues = flagsValues;
     }
 
     @Override // android.os.Parcelable
@@ -40,11 +38,11 @@ public final class IntentSenderRequest implements Parcelable {
     @Override // android.os.Parcelable
     public final void writeToParcel(Parcel dest, int flags) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dest, "dest");
-        // The fields are written as IntentSender, Intent, c, d, so the reader behind CREATOR must
-        // read them in that same order.
-        dest.writeParcelable(this.a, flags);
-        dest.writeParcelable(this.b, flags);
-        dest.writeInt(this.c);
-        dest.writeInt(this.d);
+        // The fields are written as IntentSender, fill-in Intent, flags mask and flags values, so
+        // the reader behind CREATOR must read them in that same order.
+        dest.writeParcelable(this.intentSender, flags);
+        dest.writeParcelable(this.fillInIntent, flags);
+        dest.writeInt(this.flagsMask);
+        dest.writeInt(this.flagsValues);
     }
 }

@@ -60,8 +60,8 @@ class CoreTest {
     @Test
     fun anActivityResultComesBackFromItsParcel() {
         val withData = roundTrip(ActivityResult(Intent("done").putExtra("k", 3), -1), ActivityResult.CREATOR)
-        assertEquals(-1, withData.a)
-        assertEquals(3, withData.b.getIntExtra("k", 0))
+        assertEquals(-1, withData.resultCode)
+        assertEquals(3, withData.data.getIntExtra("k", 0))
         val empty = roundTrip(ActivityResult(null, 5), ActivityResult.CREATOR)
         assertEquals("ActivityResult{resultCode=5, data=null}", empty.toString())
         assertEquals(2, ActivityResult.CREATOR.newArray(2).size)
@@ -71,10 +71,10 @@ class CoreTest {
     fun anIntentSenderRequestComesBackFromItsParcel() {
         val sender = ReflectionHelpers.callConstructor(IntentSender::class.java, from(IBinder::class.java, Binder()))
         val read = roundTrip(IntentSenderRequest(sender, Intent("fill"), 4, 8), IntentSenderRequest.CREATOR)
-        assertEquals(sender, read.a)
-        assertEquals("fill", read.b.action)
-        assertEquals(listOf(4, 8), listOf(read.c, read.d))
-        assertNull(roundTrip(IntentSenderRequest(sender, null, 0, 0), IntentSenderRequest.CREATOR).b)
+        assertEquals(sender, read.intentSender)
+        assertEquals("fill", read.fillInIntent.action)
+        assertEquals(listOf(4, 8), listOf(read.flagsMask, read.flagsValues))
+        assertNull(roundTrip(IntentSenderRequest(sender, null, 0, 0), IntentSenderRequest.CREATOR).fillInIntent)
     }
 
     // Permissions

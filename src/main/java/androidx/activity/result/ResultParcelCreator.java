@@ -2,27 +2,24 @@
  * The parcel creator of the two androidx.activity.result parcelables: kind 1 reads an ActivityResult,
  * kind 2 an IntentSenderRequest, each in the order that its writeToParcel writes.
  */
-package O;
+package androidx.activity.result;
 
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.activity.result.ActivityResult;
-import androidx.activity.result.IntentSenderRequest;
+public final class ResultParcelCreator implements Parcelable.Creator {
 
-public final class l_2 implements Parcelable.Creator {
+    public final int kind;
 
-    public final int a;
-
-    public l_2(int kind) {
-        this.a = kind;
+    public ResultParcelCreator(int kind) {
+        this.kind = kind;
     }
 
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
-        if (this.a == 1) {
+        if (this.kind == 1) {
             return new ActivityResult(parcel);
         }
         IntentSender intentSender = (IntentSender) parcel.readParcelable(IntentSender.class.getClassLoader());
@@ -32,6 +29,6 @@ public final class l_2 implements Parcelable.Creator {
 
     @Override // android.os.Parcelable.Creator
     public final Object[] newArray(int size) {
-        return this.a == 1 ? new ActivityResult[size] : new IntentSenderRequest[size];
+        return this.kind == 1 ? new ActivityResult[size] : new IntentSenderRequest[size];
     }
 }
