@@ -12,30 +12,25 @@ import android.util.Log;
 
 import com.qualenex.connect.recording.RecordingEngine;
 
-import i0.CallbackHolder;
-
 public final class ConnectApplication extends Application {
 
-    public static final CallbackHolder Companion = new CallbackHolder();
+    public static final ConnectApplicationCompanion Companion = new ConnectApplicationCompanion();
     private static final String TAG = "ConnectApp";
     private static ConnectApplication instance;
 
-    public static final ConnectApplication access$getInstance$cp() {
+    public static final ConnectApplication getInstance() {
         // Returns null until onCreate has assigned the instance.
         return instance;
     }
 
     private final void createUpgradeNotificationChannel() {
-        NotificationChannel notificationChannel;
         // Notifications meant for this channel must use the id "upgrade_channel". Because this
         // runs on every start, creating a channel whose id already exists updates that channel
         // rather than adding a second one.
-        notificationChannel = new NotificationChannel("upgrade_channel", "CallRecap PRO", NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel notificationChannel = new NotificationChannel("upgrade_channel", "CallRecap PRO", NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannel.setDescription("Upgrade and subscription notifications");
         notificationChannel.setShowBadge(true);
-        Object systemService = getSystemService(NotificationManager.class);
-        NotificationManager notificationManager = (NotificationManager) systemService;
-        notificationManager.createNotificationChannel(notificationChannel);
+        getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
     }
 
     @Override // android.app.Application

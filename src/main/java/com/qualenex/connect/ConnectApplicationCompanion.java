@@ -1,13 +1,11 @@
 /*
  * ConnectApplication's companion: hands out the application instance that onCreate stored.
  */
-package i0;
+package com.qualenex.connect;
 
-import com.qualenex.connect.ConnectApplication;
-
-public final class CallbackHolder {
+public final class ConnectApplicationCompanion {
 
     public final ConnectApplication getInstance() {
-        return ConnectApplication.access$getInstance$cp();
+        return ConnectApplication.getInstance();
     }
 }
