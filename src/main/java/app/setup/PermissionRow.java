@@ -26,8 +26,7 @@ public final class PermissionRow {
             return false;
         }
         PermissionRow other = (PermissionRow) obj;
-        int otherLabel = other.label;
-        if (this.label != otherLabel) {
+        if (this.label != other.label) {
             return false;
         }
         if (!kotlin.jvm.internal.Intrinsics.areEqual(permissions, other.permissions)) {

@@ -463,7 +463,6 @@ class SetupActivity : AppCompatActivity() {
 
     private fun showKeepAlive() {
         val view = LayoutInflater.from(this).inflate(R.layout.step_keepalive, stepContent, false)
-        val ctx = this
 
         val permsList = view.findViewById<LinearLayout>(R.id.keepalive_list)
 
@@ -501,7 +500,7 @@ class SetupActivity : AppCompatActivity() {
             rememberAutoStartRoute("guide")
             if (isHonorOrHuawei) {
                 view.findViewById<TextView>(R.id.tv_guide_battery).text =
-                    ctx.getString(R.string.setup_guide_battery_honor)
+                    getString(R.string.setup_guide_battery_honor)
             }
             btnBattery.visibility = View.GONE
             btnHibernation.visibility = View.GONE
@@ -552,7 +551,7 @@ class SetupActivity : AppCompatActivity() {
         val switchBoost = view.findViewById<Switch>(R.id.switch_call_volume_boost)
         // Null-checked, so a layout without the switch simply skips this block.
         if (switchBoost != null) {
-            val cp = ctx.getSharedPreferences("connect_settings", Context.MODE_PRIVATE)
+            val cp = getSharedPreferences("connect_settings", Context.MODE_PRIVATE)
             val tvOn = view.findViewById<TextView>(R.id.tv_volume_on)
             val tvOff = view.findViewById<TextView>(R.id.tv_volume_off)
             // The setting defaults to on when never saved. Each toggle is written immediately to
@@ -574,9 +573,8 @@ class SetupActivity : AppCompatActivity() {
      * case it is skipped.
      */
     private fun paintVolumeLabels(tvOn: TextView?, tvOff: TextView?, isOn: Boolean) {
-        val ctx = this
-        val colorActive = ctx.getColor(R.color.text_primary)
-        val colorInactive = ctx.getColor(R.color.text_muted)
+        val colorActive = getColor(R.color.text_primary)
+        val colorInactive = getColor(R.color.text_muted)
         tvOn?.setTextColor(if (isOn) colorActive else colorInactive)
         tvOff?.setTextColor(if (isOn) colorInactive else colorActive)
     }

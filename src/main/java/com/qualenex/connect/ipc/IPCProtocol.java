@@ -62,23 +62,23 @@ public final class IPCProtocol {
     private IPCProtocol() {
     }
 
-    public final List<String> getMAIN_APP_PACKAGES() {
+    public final List<String> getMainAppPackages() {
         return MAIN_APP_PACKAGES;
     }
 
     public final String resolveMainAppPackage(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        for (String str : MAIN_APP_PACKAGES) {
+        for (String candidate : MAIN_APP_PACKAGES) {
             boolean enabled = false;
             try {
                 // getApplicationInfo throws for a package that is not installed. Any exception
                 // leaves enabled as false, and the loop moves on to the next candidate.
-                enabled = context.getPackageManager().getApplicationInfo(str, 0).enabled;
+                enabled = context.getPackageManager().getApplicationInfo(candidate, 0).enabled;
             } catch (Exception e) {
                 // Package not installed or not accessible.
             }
             if (enabled) {
-                return str;
+                return candidate;
             }
         }
         // Reached when no candidate is installed and enabled, so callers must handle a null
